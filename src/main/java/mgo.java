@@ -585,6 +585,7 @@ public class mgo extends MIDlet implements CommandListener {
 			if (responseCode == 1) {
 				responseForm = new Form("HTTP Error");
 				responseItem = new StringItem("Failure: ", response);
+				responseForm.append(responseItem);
 			}
 
 			responseForm.setCommandListener(this);
@@ -606,7 +607,10 @@ public class mgo extends MIDlet implements CommandListener {
 			uploadForm.addCommand(backCommand);
 			display.setCurrent(uploadForm);
 
-			httpQuery = "https://egoban.org/script_mgoUpload?gameTitle="
+			// The JAD attribute Egoban-Upload-URL, when present, names another address.
+			String uploadUrl = getAppProperty("Egoban-Upload-URL");
+			httpQuery = (uploadUrl != null ? uploadUrl
+					: "https://egoban.org/script_mgoUpload") + "?gameTitle="
 					+ urlEncode(givenName) + "&sgfText=" + urlEncode(sgf);
 
 			// This follows HTTP Basic authentication: the header carries "user:password" encoded
@@ -1160,8 +1164,8 @@ public class mgo extends MIDlet implements CommandListener {
 		private boolean moveCursorTo(int x, int y) {
 			x -= this.cellWidth / 2;
 			y -= this.cellHeight / 2;
-			if (x < 0 || x > this.width - this.cellWidth || y < 0
-					|| y > this.height - this.cellHeight)
+			if (x < 0 || x >= this.boardSize * this.cellWidth || y < 0
+					|| y >= this.boardSize * this.cellHeight)
 				return false;
 
 			cursor.x = x / this.cellWidth;
