@@ -45,8 +45,11 @@ public class Game {
 
 	/** Reads a game that saveTo wrote. */
 	public Game(RecordStore rs) throws RecordStoreException {
-		this(rs.getRecord(1)[0]);
-		byte[] data = rs.getRecord(1);
+		this(rs.getRecord(1));
+	}
+
+	private Game(byte[] data) {
+		this(data[0]);
 		for (int i = 1; i + 1 < data.length; i += 2) {
 			if (data[i] < 0)
 				pass();
