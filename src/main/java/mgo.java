@@ -601,7 +601,9 @@ public class mgo extends MIDlet implements CommandListener {
 			// or not the transfer succeeds.
 			this.saveGame("AutoSave", "AutoSave");
 
-			uploadForm.append(uploadNameField);
+			// After a failed transfer OK tries again, and the field is already on the form.
+			if (uploadForm.get(uploadForm.size() - 1) != uploadNameField)
+				uploadForm.append(uploadNameField);
 			uploadForm.setCommandListener(this);
 			uploadForm.addCommand(okCommand);
 			uploadForm.addCommand(backCommand);
@@ -620,15 +622,16 @@ public class mgo extends MIDlet implements CommandListener {
 			byte[] encodedBytes = Base64Encoder.encode(pair);
 			String response = new String(encodedBytes);
 
+			HttpConnection response_connection = null;
+			InputStream response_stream = null;
 			try {
 
-				HttpConnection response_connection = (HttpConnection) Connector
+				response_connection = (HttpConnection) Connector
 						.open(httpQuery, Connector.READ_WRITE);
 				response_connection.setRequestMethod(HttpConnection.GET);
 				response_connection.setRequestProperty("Authorization",
 						"Basic " + response);
 
-				InputStream response_stream = null;
 				StringBuffer responseName = new StringBuffer();
 
 				int responseCode;
@@ -647,8 +650,6 @@ public class mgo extends MIDlet implements CommandListener {
 
 					}
 
-					response_connection.close();
-
 					// Code 2 shows the server text and treats anything but exactly "Success" as a
 					// failure. Code 1 is used for a non-200 status.
 					showResponse(responseName.toString(), 2);
@@ -659,6 +660,15 @@ public class mgo extends MIDlet implements CommandListener {
 			} catch (Exception e) {
 				// Exceptions are only printed, so the screen stays on the upload form.
 				System.out.println(e.toString());
+			} finally {
+				// The stream and the connection are closed whatever the answer was.
+				try {
+					if (response_stream != null)
+						response_stream.close();
+					if (response_connection != null)
+						response_connection.close();
+				} catch (Exception e) {
+				}
 			}
 
 		}
@@ -678,10 +688,10 @@ public class mgo extends MIDlet implements CommandListener {
 					if (selName == "[Import SGF]") {
 						return;
 					}
-					// With no record stores there is nothing to load, and the board is shown as it
-					// is.
-					if (!localOnly)
-						this.loadGame(this.getString(this.getSelectedIndex()));
+					// With no game listed there is nothing to load, and the list stays.
+					if (selName == null)
+						return;
+					this.loadGame(this.getString(this.getSelectedIndex()));
 					display.setCurrent(mgo.this.getBoardCanvas(mgo.this));
 				}
 				if (mode == 1) {

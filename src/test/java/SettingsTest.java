@@ -35,5 +35,7 @@ public class SettingsTest {
 		phone.choose("Main menu");
 		phone.choose("Load");
 		assertEquals(List.of(), phone.items());
+		phone.command("Select");
+		assertEquals("nothing to load: the list stays", "Load game", phone.title());
 	}
 }

@@ -94,6 +94,17 @@ public class UploadTest {
 		phone.command("OK");
 		assertEquals("HTTP Error", phone.title());
 		assertEquals("Failure:  HTTP connection failed.\n", phone.text());
+
+		phone = phone("/script_mgoUpload");
+		credentials(phone, "alice", "secret");
+		export(phone);
+		int port = server.getAddress().getPort();
+		server.stop(0);
+		phone.command("OK");
+		assertEquals("no server: the form stays for another try", "Egoban", phone.title());
+		server = EgobanStandIn.start(port, folder, "alice:secret");
+		phone.command("OK");
+		assertTrue(phone.text(), phone.text().startsWith("egoban.org says:  Success\n"));
 	}
 
 	@Test
