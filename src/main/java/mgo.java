@@ -691,7 +691,7 @@ public class mgo extends MIDlet implements CommandListener {
 					// With no game listed there is nothing to load, and the list stays.
 					if (selName == null)
 						return;
-					this.loadGame(this.getString(this.getSelectedIndex()));
+					this.loadGame(selName);
 					display.setCurrent(mgo.this.getBoardCanvas(mgo.this));
 				}
 				if (mode == 1) {
