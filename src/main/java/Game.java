@@ -16,7 +16,7 @@ public class Game {
 	public int[] captures;
 
 	/** drawStones marks this point when it is not null. */
-	public Point adjPixels;
+	public Point markedPoint;
 
 	/** previous is the board before the last move, for the ko rule. dead holds the colour of a stone marked dead while counting. */
 	private int[][] board, previous, dead;

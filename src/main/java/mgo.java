@@ -921,8 +921,8 @@ public class mgo extends MIDlet implements CommandListener {
 										xcoord - markRadius, ycoord + markRadius);
 							}
 					}
-					if (board.adjPixels != null
-							&& board.adjPixels.matches(x, y)) {
+					if (board.markedPoint != null
+							&& board.markedPoint.matches(x, y)) {
 						g.setGrayScale(0);
 						g.drawLine(xcoord - markRadius, ycoord - markRadius,
 								xcoord + markRadius, ycoord + markRadius);
