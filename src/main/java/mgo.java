@@ -936,8 +936,8 @@ public class mgo extends MIDlet implements CommandListener {
 		}
 
 		private final void drawCursor(Graphics g) {
-			int beak = cellSize * 3 / 2;
-			int t = beak / 2;
+			int cursorSize = cellSize * 3 / 2;
+			int t = cursorSize / 2;
 
 			if (game.color == 1)
 				g.setColor(0, 0, 255);
@@ -946,7 +946,7 @@ public class mgo extends MIDlet implements CommandListener {
 			// The cursor square is 1.5 cells wide and centred on the intersection, so it frames
 			// the stone. Its colour follows game.color: blue for 1, red otherwise.
 			g.drawRect((this.cursor.x + 1) * this.cellWidth - t,
-					(this.cursor.y + 1) * this.cellHeight - t, beak, beak);
+					(this.cursor.y + 1) * this.cellHeight - t, cursorSize, cursorSize);
 		}
 
 		public final void paint(Graphics g) {
