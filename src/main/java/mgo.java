@@ -619,8 +619,7 @@ public class mgo extends MIDlet implements CommandListener {
 			// in Base64.
 			byte[] pair = (SettingsStore.readValue(settings, userKey) + ":" + SettingsStore
 					.readValue(settings, passwdKey)).getBytes();
-			byte[] encodedBytes = Base64Encoder.encode(pair);
-			String response = new String(encodedBytes);
+			String credentials = new String(Base64Encoder.encode(pair));
 
 			HttpConnection response_connection = null;
 			InputStream response_stream = null;
@@ -630,12 +629,11 @@ public class mgo extends MIDlet implements CommandListener {
 						.open(httpQuery, Connector.READ_WRITE);
 				response_connection.setRequestMethod(HttpConnection.GET);
 				response_connection.setRequestProperty("Authorization",
-						"Basic " + response);
+						"Basic " + credentials);
 
-				StringBuffer responseName = new StringBuffer();
+				StringBuffer responseText = new StringBuffer();
 
-				int responseCode;
-				if ((responseCode = response_connection.getResponseCode()) == 200) {
+				if (response_connection.getResponseCode() == 200) {
 					response_stream = response_connection.openInputStream();
 
 					char c = '\0';
@@ -645,14 +643,14 @@ public class mgo extends MIDlet implements CommandListener {
 						c = (char) response_stream.read();
 
 						if (c != (char) -1) {
-							responseName.append(c);
+							responseText.append(c);
 						}
 
 					}
 
 					// Code 2 shows the server text and treats anything but exactly "Success" as a
 					// failure. Code 1 is used for a non-200 status.
-					showResponse(responseName.toString(), 2);
+					showResponse(responseText.toString(), 2);
 				} else {
 					showResponse("HTTP connection failed.", 1);
 				}
