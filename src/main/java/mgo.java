@@ -744,7 +744,7 @@ public class mgo extends MIDlet implements CommandListener {
 
 		public Stack groupStack = new Stack();
 
-		public int blackDeadCount, whiteDeadCount;
+		public int blackTerritoryCount, whiteTerritoryCount;
 
 		public int width, height, cellWidth, cellHeight, cellSize, markRadius;
 
@@ -1015,7 +1015,7 @@ public class mgo extends MIDlet implements CommandListener {
 				if (this.countBoard.stateAt(cursor) == 1
 						|| this.countBoard.stateAt(cursor) == 2) {
 					this.countBoard.toggleDead(cursor);
-					markDeadGroups();
+					markTerritory();
 					repaint();
 				}
 			}
@@ -1088,8 +1088,8 @@ public class mgo extends MIDlet implements CommandListener {
 				return true;
 			// '#' shows the score, the same as the Count command.
 			if (keyCode == Canvas.KEY_POUND) {
-				getScoreScreen(mgo.this).blackTerritory = blackDeadCount;
-				getScoreScreen(mgo.this).whiteTerritory = whiteDeadCount;
+				getScoreScreen(mgo.this).blackTerritory = blackTerritoryCount;
+				getScoreScreen(mgo.this).whiteTerritory = whiteTerritoryCount;
 				getScoreScreen(mgo.this).blackCaptures = countBoard.captures[1];
 				getScoreScreen(mgo.this).whiteCaptures = countBoard.captures[2];
 				display.setCurrent(scoreScreen);
@@ -1212,8 +1212,8 @@ public class mgo extends MIDlet implements CommandListener {
 					this.repaint();
 				}
 			} else if (c == countCommand && mode == COUNT_MODE) {
-				getScoreScreen(mgo.this).blackTerritory = blackDeadCount;
-				getScoreScreen(mgo.this).whiteTerritory = whiteDeadCount;
+				getScoreScreen(mgo.this).blackTerritory = blackTerritoryCount;
+				getScoreScreen(mgo.this).whiteTerritory = whiteTerritoryCount;
 				getScoreScreen(mgo.this).blackCaptures = countBoard.captures[1];
 				getScoreScreen(mgo.this).whiteCaptures = countBoard.captures[2];
 				display.setCurrent(scoreScreen);
@@ -1252,7 +1252,7 @@ public class mgo extends MIDlet implements CommandListener {
 		 * empty region is flooded, and each region goes to the only colour that borders it. A
 		 * region touching both colours, or neither, keeps state 3 and counts for nobody.
 		 */
-		private void markDeadGroups() {
+		private void markTerritory() {
 			Vector group;
 			// Regions pushed on the previous pass are restored first. After that the stack holds
 			// only this pass's regions, which the counting loop below walks.
@@ -1275,8 +1275,8 @@ public class mgo extends MIDlet implements CommandListener {
 				}
 			}
 
-			this.whiteDeadCount = 0;
-			this.blackDeadCount = 0;
+			this.whiteTerritoryCount = 0;
+			this.blackTerritoryCount = 0;
 			for (int i = 0; i < this.groupStack.size(); i++) {
 				group = (Vector) groupStack.elementAt(i);
 				boolean adjBlack = false, adjWhite = false;
@@ -1295,13 +1295,13 @@ public class mgo extends MIDlet implements CommandListener {
 					this.countBoard
 							.setGroupState(group, 4);
 					// The totals count points of empty regions. For example, a 6-point region
-					// bordered only by black adds 6 to blackDeadCount. The totals go to the score
-					// screen as territory.
-					this.blackDeadCount += group.size();
+					// bordered only by black adds 6 to blackTerritoryCount. The totals go to the
+					// score screen as territory.
+					this.blackTerritoryCount += group.size();
 				} else if (adjWhite && !adjBlack) {
 					this.countBoard
 							.setGroupState(group, 5);
-					this.whiteDeadCount += group.size();
+					this.whiteTerritoryCount += group.size();
 				}
 			}
 		}
@@ -1317,7 +1317,7 @@ public class mgo extends MIDlet implements CommandListener {
 			// Regions left from an earlier count belong to the old countBoard and must not be
 			// restored onto this one.
 			this.groupStack.removeAllElements();
-			this.markDeadGroups();
+			this.markTerritory();
 		}
 
 		private void enterReviewMode() {
