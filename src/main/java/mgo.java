@@ -263,56 +263,16 @@ public class mgo extends MIDlet implements CommandListener {
 		return showHelpKey;
 	}
 
-	public static Command getSelectCommand(mgo ob) {
-		return ob.selectCommand;
-	}
-
 	public static Command getBackCommand(mgo ob) {
 		return ob.backCommand;
-	}
-
-	public static BoardCanvas getBoardCanvas(mgo ob) {
-		return ob.boardCanvas;
 	}
 
 	public static Command getOkCommand() {
 		return okCommand;
 	}
 
-	public static SettingsStore getSettings(mgo ob) {
-		return ob.settings;
-	}
-
 	public static String getRevisionId() {
 		return revisionId;
-	}
-
-	public static List getMainMenu(mgo ob) {
-		return ob.mainMenu;
-	}
-
-	public static CountScreen getScoreScreen(mgo ob) {
-		return ob.scoreScreen;
-	}
-
-	public static int[] getBoardSizes(mgo ob) {
-		return ob.boardSizes;
-	}
-
-	public static int[][] getStarPoints(mgo ob) {
-		return ob.starPoints;
-	}
-
-	public static List getGameMenu(mgo ob) {
-		return ob.gameMenu;
-	}
-
-	public static CaptureCanvas getCaptureCanvas(mgo ob) {
-		return ob.captureCanvas;
-	}
-
-	public static HelpForm getHelpForm(mgo ob) {
-		return ob.helpForm;
 	}
 
 	private final class HelpForm extends Form implements CommandListener {
@@ -401,9 +361,9 @@ public class mgo extends MIDlet implements CommandListener {
 				for (int i = 0; i < storeCount; i++) {
 					// Settings live in record stores of their own, so the three key names are left
 					// out of the slot list.
-					if (!names[i].equals(mgo.this.getUserKey())
-							&& !names[i].equals(mgo.this.getPasswdKey())
-							&& !names[i].equals(mgo.this.getShowHelpKey()))
+					if (!names[i].equals(userKey)
+							&& !names[i].equals(passwdKey)
+							&& !names[i].equals(showHelpKey))
 						append(names[i], null);
 				}
 			}
@@ -411,8 +371,8 @@ public class mgo extends MIDlet implements CommandListener {
 			display.setCurrent(this);
 			setCommandListener(this);
 			if (!localOnly)
-				this.addCommand(mgo.this.getSelectCommand(mgo.this));
-			this.addCommand(mgo.this.getBackCommand(mgo.this));
+				this.addCommand(selectCommand);
+			this.addCommand(backCommand);
 		}
 
 		private void loadGame(String gameRecordName) {
@@ -422,10 +382,8 @@ public class mgo extends MIDlet implements CommandListener {
 				// is rethrown unchecked below.
 				rs = RecordStore.openRecordStore(gameRecordName, false);
 				game = new Game(rs);
-				mgo.this.getBoardCanvas(mgo.this).setMode(
-						BoardCanvas.PLAY_MODE);
-				mgo.this.getBoardCanvas(mgo.this).setBoardSize(
-						game.boardSize);
+				boardCanvas.setMode(BoardCanvas.PLAY_MODE);
+				boardCanvas.setBoardSize(game.boardSize);
 				rs.closeRecordStore();
 			} catch (RecordStoreException e) {
 				throw new RuntimeException("loadFromRecordStore failed: "
@@ -680,7 +638,7 @@ public class mgo extends MIDlet implements CommandListener {
 			if (c == backCommand)
 				display.setCurrent(returnTo);
 
-			if (c == mgo.this.getSelectCommand(mgo.this)
+			if (c == selectCommand
 					|| c == List.SELECT_COMMAND) {
 				if (mode == 2) {
 					if (selName == "[Import SGF]") {
@@ -690,7 +648,7 @@ public class mgo extends MIDlet implements CommandListener {
 					if (selName == null)
 						return;
 					this.loadGame(selName);
-					display.setCurrent(mgo.this.getBoardCanvas(mgo.this));
+					display.setCurrent(boardCanvas);
 				}
 				if (mode == 1) {
 					if (selName == "[Export as SGF]") {
@@ -709,7 +667,7 @@ public class mgo extends MIDlet implements CommandListener {
 			// OK commands are handled here.
 			if (d == saveForm && c == okCommand) {
 				this.saveGame(this.nameField.getString(), selectedName);
-				display.setCurrent(mgo.this.getBoardCanvas(mgo.this));
+				display.setCurrent(boardCanvas);
 				return;
 			}
 			if (d == uploadForm && c == okCommand) {
@@ -763,8 +721,8 @@ public class mgo extends MIDlet implements CommandListener {
 
 		public final void selectSize(int index) {
 			// index must be valid for both boardSizes and starPoints.
-			boardSize = getBoardSizes(mgo.this)[index];
-			handicapPoints = getStarPoints(mgo.this)[index];
+			boardSize = boardSizes[index];
+			handicapPoints = starPoints[index];
 			rebuildImages();
 		}
 
@@ -772,9 +730,9 @@ public class mgo extends MIDlet implements CommandListener {
 			this.boardSize = boardSize;
 			this.handicapPoints = null;
 			// A size not in boardSizes leaves handicapPoints null, so no star points are drawn.
-			for (int i = 0; i < getBoardSizes(mgo.this).length; i++) {
-				if (getBoardSizes(mgo.this)[i] == boardSize) {
-					this.handicapPoints = getStarPoints(mgo.this)[i];
+			for (int i = 0; i < boardSizes.length; i++) {
+				if (boardSizes[i] == boardSize) {
+					this.handicapPoints = starPoints[i];
 					break;
 				}
 			}
@@ -1088,10 +1046,10 @@ public class mgo extends MIDlet implements CommandListener {
 				return true;
 			// '#' shows the score, the same as the Count command.
 			if (keyCode == Canvas.KEY_POUND) {
-				getScoreScreen(mgo.this).blackTerritory = blackTerritoryCount;
-				getScoreScreen(mgo.this).whiteTerritory = whiteTerritoryCount;
-				getScoreScreen(mgo.this).blackCaptures = countBoard.captures[1];
-				getScoreScreen(mgo.this).whiteCaptures = countBoard.captures[2];
+				scoreScreen.blackTerritory = blackTerritoryCount;
+				scoreScreen.whiteTerritory = whiteTerritoryCount;
+				scoreScreen.blackCaptures = countBoard.captures[1];
+				scoreScreen.whiteCaptures = countBoard.captures[2];
 				display.setCurrent(scoreScreen);
 				return true;
 			}
@@ -1212,38 +1170,38 @@ public class mgo extends MIDlet implements CommandListener {
 					this.repaint();
 				}
 			} else if (c == countCommand && mode == COUNT_MODE) {
-				getScoreScreen(mgo.this).blackTerritory = blackTerritoryCount;
-				getScoreScreen(mgo.this).whiteTerritory = whiteTerritoryCount;
-				getScoreScreen(mgo.this).blackCaptures = countBoard.captures[1];
-				getScoreScreen(mgo.this).whiteCaptures = countBoard.captures[2];
+				scoreScreen.blackTerritory = blackTerritoryCount;
+				scoreScreen.whiteTerritory = whiteTerritoryCount;
+				scoreScreen.blackCaptures = countBoard.captures[1];
+				scoreScreen.whiteCaptures = countBoard.captures[2];
 				display.setCurrent(scoreScreen);
 			}
 
 			else if (c == captsCommand) {
-				getCaptureCanvas(mgo.this).blackCaptures = game.captures[1];
-				getCaptureCanvas(mgo.this).whiteCaptures = game.captures[2];
+				captureCanvas.blackCaptures = game.captures[1];
+				captureCanvas.whiteCaptures = game.captures[2];
 				// The board mode is kept so OK on the capture screen returns to it.
-				getCaptureCanvas(mgo.this).mode = this.mode;
-				display.setCurrent(getCaptureCanvas(mgo.this));
+				captureCanvas.mode = this.mode;
+				display.setCurrent(captureCanvas);
 			}
 
 			else if (c == optionsCommand) {
-				display.setCurrent(getGameMenu(mgo.this));
+				display.setCurrent(gameMenu);
 			}
 
 			else if (c == helpCommand) {
 				String title, text;
-				if (getBoardCanvas(mgo.this).mode == PLAY_MODE) {
+				if (mode == PLAY_MODE) {
 					title = "Game Controls";
 					text = "\n\n#: Pass\n*: Take back\n\nmove cursor around with direction keys or numbers 1-9, place stone with Fire or number 5\n";
-				} else if (getBoardCanvas(mgo.this).mode == REVIEW_MODE) {
+				} else if (mode == REVIEW_MODE) {
 					title = "Review Controls";
 					text = "\n\n4/6: back / forward\n8/2: -5 / +5 moves\n1/3: -10 / +10 moves\n7/9: start / end\n\nyou can also use direction keys to move back, forward (left, right) or 5 moves back and forward (down, up)";
 				} else {
 					title = "Counting Controls";
 					text = "\n\nmove cursor around with direction keys or numbers 1-9, remove group under cursor with Fire or number 5\n";
 				}
-				getHelpForm(mgo.this).show(this, title, text);
+				helpForm.show(this, title, text);
 			}
 		}
 
@@ -1394,8 +1352,8 @@ public class mgo extends MIDlet implements CommandListener {
 
 		public final void commandAction(Command c, Displayable d) {
 			if (c == okCommand) {
-				mgo.this.getBoardCanvas(mgo.this).setMode(mode);
-				display.setCurrent(mgo.this.getBoardCanvas(mgo.this));
+				boardCanvas.setMode(mode);
+				display.setCurrent(boardCanvas);
 				this.repaint();
 			}
 		}
@@ -1430,8 +1388,8 @@ public class mgo extends MIDlet implements CommandListener {
 		}
 
 		public final void commandAction(Command c, Displayable s) {
-			if (c == mgo.this.getOkCommand())
-				display.setCurrent(mgo.this.getMainMenu(mgo.this));
+			if (c == okCommand)
+				display.setCurrent(mainMenu);
 			if (c == backCommand) {
 				destroyApp(false);
 				notifyDestroyed();
